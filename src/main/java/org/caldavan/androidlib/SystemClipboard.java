@@ -104,9 +104,8 @@ public class SystemClipboard {
         if (!file.equals(lastReadFile)) {
 
             ClipPayload payload = null;
-            try {
+            try (FileInputStream inputStream = new FileInputStream(file.getAbsoluteFile())) {
 
-                FileInputStream inputStream = new FileInputStream(file.getAbsoluteFile());
                 // The resolveClass override limits deserialization to the names accepted by
                 // isPayloadClass; any other class aborts with InvalidClassException, which is
                 // caught below as an IOException.
@@ -189,8 +188,7 @@ public class SystemClipboard {
             clipFile = new File(clipDir, CLIPBOARD_FILE_PREFIX + System.currentTimeMillis() + ".data");
         }
         if (clipFile != null) {
-            try {
-                FileOutputStream outputStream = new FileOutputStream(clipFile.getAbsoluteFile());
+            try (FileOutputStream outputStream = new FileOutputStream(clipFile.getAbsoluteFile())) {
                 ObjectOutputStream oos = new ObjectOutputStream(outputStream);
                 oos.writeObject(clipPayload);
                 oos.close();
@@ -199,6 +197,7 @@ public class SystemClipboard {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("SystemClipboard", "failed to write the clipboard file");
+                clipFile.delete();
                 // A failed write drops the URI, leaving only inline text on the clip.
                 clipFile = null;
             }
