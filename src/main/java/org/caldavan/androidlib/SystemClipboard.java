@@ -120,7 +120,6 @@ public class SystemClipboard {
                 };
                 payload = (ClipPayload) ois.readObject();
                 ois.close();
-                inputStream.close();
             } catch (IOException e) {
                 // After either failure payload stays null, and that null is still cached for this
                 // file, so the same file is not read again.
@@ -192,7 +191,6 @@ public class SystemClipboard {
                 ObjectOutputStream oos = new ObjectOutputStream(outputStream);
                 oos.writeObject(clipPayload);
                 oos.close();
-                outputStream.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
