@@ -349,8 +349,8 @@ public class SystemClipboard {
             return html == null || html.isEmpty() ? null : html.getBytes(StandardCharsets.UTF_8);
         }
         if ("text/plain;charset=utf-8".equals(mimeType)) {
-            CharSequence foo = item.coerceToText(appContext);
-            return foo != null ? foo.toString().getBytes(StandardCharsets.UTF_8) : null;
+            CharSequence text = item.coerceToText(appContext);
+            return text != null ? text.toString().getBytes(StandardCharsets.UTF_8) : null;
         }
         // Binary formats (images): read the URI stream only if that's what's being asked for.
         if (mimeType.startsWith("image/")) {
@@ -360,10 +360,10 @@ public class SystemClipboard {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // The stream is copied in 16 KiB chunks into memory; any exception, such as a
                     // denied permission, is logged and ends in null.
-                    byte[] readItem = new byte[16384];
-                    int byteReadItem = 0;
-                    while ((byteReadItem = in.read(readItem, 0, readItem.length)) != -1) {
-                        baos.write(readItem, 0, byteReadItem);
+                    byte[] buffer = new byte[16384];
+                    int bytesRead = 0;
+                    while ((bytesRead = in.read(buffer, 0, buffer.length)) != -1) {
+                        baos.write(buffer, 0, bytesRead);
                     }
                     return baos.toByteArray();
                 } catch (Exception e) {
