@@ -315,15 +315,15 @@ public class SystemClipboard {
                 ? null : clip;
     }
 
-    public static void writeClipFile(File clipFileName, String extension, byte[] data) {
+    public static void writeClipFile(File payloadFile, String extension, byte[] data) {
         // The side file's path comes from withExtension applied to the payload file; on a failed
         // write it is deleted so a partial file does not linger.
-        File clipFile = ClipboardFileProvider.withExtension(clipFileName, extension);
-        try (FileOutputStream out = new FileOutputStream(clipFile)) {
+        File sideFile = ClipboardFileProvider.withExtension(payloadFile, extension);
+        try (FileOutputStream out = new FileOutputStream(sideFile)) {
             out.write(data);
         } catch (IOException e) {
-            Log.e("SystemClipboard", "failed to write " + clipFile.getName() + ": " + e);
-            clipFile.delete();
+            Log.e("SystemClipboard", "failed to write " + sideFile.getName() + ": " + e);
+            sideFile.delete();
         }
     }
 
