@@ -301,8 +301,7 @@ public class SystemClipboard {
         // Every advertised clip is labelled with sessionLabel, which is what readClipPayload and
         // ownsClipboard later test.
         ClipDescription desc = new ClipDescription(sessionLabel, mimeTypes.toArray(new String[0]));
-        ClipData clip = new ClipData(desc, item);
-        return clip;
+        return new ClipData(desc, item);
     }
 
     /* Retrieve the current clip from the OS clipboard,
